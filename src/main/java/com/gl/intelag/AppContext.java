@@ -66,7 +66,7 @@ public class AppContext{
 			// Defaults apply when a key was never saved.
 			mLogOutMode=mPreferences.getBoolean("log_out_mode",true);
 			mDevlistMode=mPreferences.getBoolean("dev_list_mode",false);
-			mPort=mPreferences.getInt("srvport",9000);
+			mPort=Integer.parseInt(mPreferences.getString("port","9000"));
 			mRember=mPreferences.getBoolean("remember", true);
 			mAddr=mPreferences.getString("addr", "");
 			mUser=mPreferences.getString("user", "");
@@ -83,7 +83,7 @@ public class AppContext{
 		if(mPreferences!=null) {
 			Editor editor=mPreferences.edit();
 			editor.putString("addr", mAddr);
-			editor.putInt("port", mPort);
+			editor.putString("port", String.valueOf(mPort));
 			editor.putString("user", mUser);
 			editor.putString("pwd", mPwd);
 			editor.putString("imsi", mImsi);

@@ -87,12 +87,7 @@ import java.util.Map;
 		myWebView.getSettings().setJavaScriptEnabled(true);
 		myWebView.getSettings().setDomStorageEnabled(true);
 
-		myWebView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
-		String appCachePath = getApplicationContext().getCacheDir()
-				.getAbsolutePath();
-		myWebView.getSettings().setAppCachePath(appCachePath);
 		myWebView.getSettings().setAllowFileAccess(true);
-		myWebView.getSettings().setAppCacheEnabled(true);
 
 		myWebView.addJavascriptInterface(this, "android");
 		myWebView.setOnLongClickListener(new OnLongClickListener() {
@@ -143,7 +138,7 @@ import java.util.Map;
 				return true;
 			}
 
-			protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
+			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
 			{
 				mUploadMessage = uploadMsg;
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
