@@ -19,14 +19,10 @@ public class RongIMClient {
 	}
 
 	public static class UserInfo {
-		private String id;
 		private String name;
-		private String portrait;
 
 		public UserInfo(String id, String name, String portrait) {
-			this.id = id;
 			this.name = name;
-			this.portrait = portrait;
 		}
 
 		public String getName() {
@@ -35,14 +31,10 @@ public class RongIMClient {
 	}
 
 	public static class Group {
-		private String id;
 		private String name;
-		private String portrait;
 
 		public Group(String id, String name, String portrait) {
-			this.id = id;
 			this.name = name;
-			this.portrait = portrait;
 		}
 
 		public String getName() {
@@ -51,13 +43,9 @@ public class RongIMClient {
 	}
 
 	public static class Message {
-		private ConversationType type;
-		private String targetId;
 		private String objectName;
 
 		public Message(ConversationType type, String targetId, String objectName) {
-			this.type = type;
-			this.targetId = targetId;
 			this.objectName = objectName;
 		}
 
