@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,7 +215,20 @@ public class DisplayActivityTest {
 		assertEquals(View.VISIBLE, talkPanel.getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.linearLayout2).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.linearPtz).getVisibility());
+		// push-to-talk: pressing the mic starts the talker, releasing pauses it
+		List<View> panelButtons = new ArrayList<View>();
+		collect(talkPanel, ImageButton.class, panelButtons);
+		ImageButton mic = null;
+		for (View b : panelButtons) {
+			if (resOf((ImageView) b) == R.drawable.mic) mic = (ImageButton) b;
+		}
+		touch(mic, MotionEvent.ACTION_DOWN);
+		assertEquals(R.drawable.mic_g, resOf(mic));
+		assertNotNull(ReflectionHelpers.getField(a, "talker"));
+		touch(mic, MotionEvent.ACTION_UP);
+		assertEquals(R.drawable.mic, resOf(mic));
 		phone.performClick();
+		assertNull(ReflectionHelpers.getField(a, "talker"));
 		assertEquals(R.drawable.phone_1, resOf(phone));
 		assertEquals(View.GONE, talkPanel.getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.linearLayout2).getVisibility());

@@ -96,6 +96,13 @@ public class MapMonitorTest {
 		map.jumpSource("msg");
 		assertNull(nextStarted());
 
+		map.login();
+		assertEquals(MainActivity.class.getName(), nextStarted());
+		map.call("10086");
+		Intent dial = shadowOf(map).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:10086", dial.getDataString());
+
 		map.jumptodev("DVR20002", 2, "通道2");
 		Intent it = shadowOf(map).getNextStartedActivity();
 		assertEquals(DisplayActivity.class.getName(), it.getComponent().getClassName());
