@@ -151,7 +151,7 @@ public class DataHd {
 		return 0;
 	}
 
-	// records the stream's octets into path until the call is closed or another record starts
+	// records the stream's octets into path until StopRecord, the call closes or another record starts
 	public synchronized int RecordFile(String path) {
 		closeRec();
 		try {
@@ -162,6 +162,10 @@ public class DataHd {
 			return -1;
 		}
 		return 0;
+	}
+
+	public synchronized void StopRecord() {
+		closeRec();
 	}
 
 	public synchronized void startAudio() {

@@ -36,6 +36,7 @@ import com.gl.qclt.WifiSetActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Screen for linking a device by ID and access password, with a Wi-Fi scan that lists only devices
@@ -51,7 +52,7 @@ public class AddDevActivity extends Activity {
 	private ListViewAdapter adapter;
 	private WifiOpt wo;
 	private ProgressDialog dialog;
-	private int setSt=0;
+	private AtomicInteger setSt=new AtomicInteger(0);
 	Handler handler;
 	private VsspHd vssp;
 	
@@ -146,6 +147,7 @@ public class AddDevActivity extends Activity {
 			public void run() {
 				int tmo=0;
 				wo=new WifiOpt(AddDevActivity.this);
+				List<ScanResult> found=null; // handed to the UI thread, which shows it
 				// Runs up to 15 scans one second apart and stops at the first scan that yields a
 				// match. A null scan keeps the previous list.
 				while(tmo++<15) {
@@ -154,17 +156,17 @@ public class AddDevActivity extends Activity {
 					List<ScanResult> res = null;
 				    res=wo.scan();  ///扫描wifi
 				    if(res!=null) {
-				    	wifiDevs.clear();
+				    	found=new ArrayList<ScanResult>();
 				    	for (int i = 0; i < res.size(); i++){
 				    		ScanResult sc=res.get(i);
 				    		Log.d("wifi",sc.SSID);
 				    		// A length above 7 guarantees at least two characters after the
 				    		// six-character prefix, which substring(6) later uses as the device
 				    		// ID.
-				    		if(sc.SSID.length()>7 && sc.SSID.substring(0,6).equals("IPC-H-")) wifiDevs.add(sc);
+				    		if(sc.SSID.length()>7 && sc.SSID.substring(0,6).equals("IPC-H-")) found.add(sc);
 				    	}
 				    }
-				    if(wifiDevs.size()>0) break;
+				    if((found!=null ? found : wifiDevs).size()>0) break;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					break;
@@ -172,8 +174,8 @@ public class AddDevActivity extends Activity {
 				}
 				// Setting 100 ends the progress thread's loop, which otherwise ticks for up to 100
 				// seconds.
-				setSt=100;
-				handler.sendEmptyMessage(0);
+				setSt.set(100);
+				handler.sendMessage(handler.obtainMessage(0, found));
 			}
 		}.start();
 		
@@ -182,6 +184,10 @@ public class AddDevActivity extends Activity {
 		handler= new Handler(){
 			@Override
 		    public void handleMessage(Message msg) {
+				if(msg.obj!=null) {
+					wifiDevs.clear();
+					wifiDevs.addAll((List<ScanResult>)msg.obj);
+				}
 				adapter.Refresh();
 				adapter.notifyDataSetChanged();
 				dialog.dismiss();
@@ -193,7 +199,7 @@ public class AddDevActivity extends Activity {
 	}
 
 	public void createProgress(int mode) { 
-		setSt=0;
+		setSt.set(0);
 	    dialog = new ProgressDialog(this); 
 	    dialog.setProgress(100);
 	    dialog.setTitle("搜索中,请等待...");
@@ -204,9 +210,9 @@ public class AddDevActivity extends Activity {
 			public void run() {
 					// setSt is shared with the search thread, which sets it to 100 to stop this
 					// loop.
-					while(setSt++<100) {
+					while(setSt.getAndIncrement()<100) {
 				        try {
-				        	dialog.setProgress(setSt);
+				        	dialog.setProgress(setSt.get());
 							sleep(1000);
 						} catch (InterruptedException e) {
 							dialog.cancel();
@@ -319,7 +325,7 @@ public class AddDevActivity extends Activity {
 		       if(selected==position) {
 		       cotain.setBackgroundColor(Color.parseColor("#e0e0e0"));
 		       } else {
-		    	   cotain.setBackgroundColor(android.R.color.background_light);
+		    	   cotain.setBackgroundColor(getResources().getColor(android.R.color.background_light));
 		       }
 		       // Tapping the row only fills the ID and highlights it, without opening Wi-Fi setup.
 		       cotain.setOnClickListener(new OnClickListener(){

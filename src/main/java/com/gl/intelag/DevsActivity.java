@@ -547,8 +547,8 @@ public class DevsActivity extends BaseActivity {
 					pop.setFocusable(true);
 					// The offsets are in pixels relative to the pressed row.
 					pop.showAsDropDown(v, 100, -80);
-					// Returning false reports the long press as not consumed.
-					return false;
+					// The long press is consumed, so lifting the finger does not also click the row.
+					return true;
 				}
 			});
 			return cotain;

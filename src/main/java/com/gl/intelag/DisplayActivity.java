@@ -309,6 +309,7 @@ public class DisplayActivity extends Activity {
 			try {
 				dh.call(call);
 			} catch (Exception e) {
+				call.CallState = 2000; // 连接错误: the timer's next tick reconnects
 			}
 
 		} else {
@@ -549,6 +550,7 @@ public class DisplayActivity extends Activity {
 				
 				if (recSt==1){
 					recSt=0;
+					dh.StopRecord();
 					((ImageButton)v).setImageDrawable(getResources().getDrawable(R.drawable.rec));
 					return;
 				}
@@ -1114,10 +1116,7 @@ public class DisplayActivity extends Activity {
 
 			@Override
 			public void handleMessage(Message msg) {
-			  // Every message is acted on only in portrait, including the reconnect on state 2000
-			  // and the title update from jumptonext. In landscape they pass straight to
-			  // super.handleMessage.
-			  if (screenMode == 0) {
+			  // Every message is acted on in portrait and in landscape alike.
 			  switch (msg.what) {
 			  case UPDATA_TEXT:
 				// st indexes call_states, StreamMode indexes stream_types and call.LinkMode
@@ -1131,6 +1130,7 @@ public class DisplayActivity extends Activity {
 					try {
 						dh.call(call);
 					} catch (Exception e) {
+						call.CallState = 2000; // the next tick tries again
 					}
 					// This return skips both the octet reset and super.handleMessage.
 					return;
@@ -1161,7 +1161,6 @@ public class DisplayActivity extends Activity {
 			     tTitle.setText(devName);
 			     break;
 			  }	 
-			  }
 			  super.handleMessage(msg);
 			}
 		};

@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
 					dialog.dismiss();
 					break;
 				case CHAT_LOG_RET:
-
+					chatLog();
 					break;
 				default:
 					break;
@@ -181,6 +181,7 @@ public class MainActivity extends Activity {
 
 	private void TryLog(View v) {
 		logSt = -1;
+		chatLogCount = 0;
 		if (checkNetworkInfo() != 0) {
 			showInfo(MainActivity.this, getString(R.string.net_not_link));
 		} else {
@@ -197,8 +198,12 @@ public class MainActivity extends Activity {
 							addr.getText().toString() + ','
 									+ port.getText().toString());
 					
-					logSt = vssp.vsspLogin(addr.getText().toString(), new Integer(port
-							.getText().toString()), key.getText().toString());
+					try {
+						port1 = new Integer(port.getText().toString());
+					} catch (NumberFormatException e) {
+						port1 = 0; // 不是端口号: 登录返回无法连接服务器
+					}
+					logSt = vssp.vsspLogin(addr.getText().toString(), port1, key.getText().toString());
 					
 					if(logSt == 0){// 登录成功，登录聊天服务器
 						

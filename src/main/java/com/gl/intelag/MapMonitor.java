@@ -83,7 +83,15 @@ import java.util.Map;
 		initNotify();
 
 		myWebView = (WebView) findViewById(R.id.webView);
-		myWebView.setWebViewClient(new WebViewClient());
+		myWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// only the portal's own pages get the bridge; any other page opens outside
+				if (url.startsWith("https://app-server.example:9000/")) return false;
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
+		});
 		myWebView.getSettings().setJavaScriptEnabled(true);
 		myWebView.getSettings().setDomStorageEnabled(true);
 
@@ -97,7 +105,7 @@ import java.util.Map;
 			}
 		});
 
-		String target_url = "http://app-server.example:9000/shed/intelag/index.html";
+		String target_url = "https://app-server.example:9000/shed/intelag/index.html";
 		vssp = new VsspHd();
 
 		Map<String, String> extraHeaders = new HashMap<String, String>();
@@ -172,11 +180,17 @@ import java.util.Map;
 					editor.putString("addr", "app-server.example");
 					editor.putString("port", "9000");
 					editor.putString("user", username);
-					editor.putString("pwd", userpwd);
+					if (preference.getBoolean("remember", false))
+						editor.putString("pwd", userpwd);
+					else
+						editor.remove("pwd");
 					editor.putString("imsi", "");
 					editor.commit();
 
 				}
+					break;
+				case CHAT_LOG_RET:
+					chatLog();
 					break;
 				}
 			}
@@ -248,6 +262,7 @@ import java.util.Map;
 
 		username = name;
 		userpwd = pwd;
+		chatLogCount = 0;
 
 		new Thread(new Runnable() {
 			@Override
@@ -279,9 +294,19 @@ import java.util.Map;
 			mMediaPlayer.prepare();
 		} catch (IOException ioe) {
 			Log.w("myset", ioe);
+			try {
+				file.close();
+			} catch (IOException e) {
+			}
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 		if (mMediaPlayer != null) {
+			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mMediaPlayer.start();
 		}
 

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,5 +117,20 @@ public class AddDevActivityTest {
 		Intent it = shadowOf(a).getNextStartedActivity();
 		assertEquals(WifiSetActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals("IPC-H-ABC123", it.getStringExtra("ssid"));
+
+		// searching again: the shown list changes only on the screen's thread
+		aps.add(ap("IPC-H-DEF456"));
+		shadowOf(wm).setScanResults(aps);
+		a.findViewById(R.id.button1).performClick();
+		progress = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 100 && ((Number) ReflectionHelpers.getField(a, "setSt")).intValue() < 100; i++)
+			Thread.sleep(50);
+		// the list view and its adapter agree until the screen takes the new results
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		for (int i = 0; i < 100 && progress.isShowing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, list.getChildCount());
 	}
 }

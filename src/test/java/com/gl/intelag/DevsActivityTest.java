@@ -15,6 +15,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -32,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /**
  * Job 6, the device list, with job 5 (device password from the long-press menu) and job 10's list mode.
@@ -177,8 +180,9 @@ public class DevsActivityTest {
 			DevsActivity a = Robolectric.buildActivity(DevsActivity.class).setup().get();
 			RTPullListView list = (RTPullListView) a.findViewById(R.id.expandableListView1);
 
-			// device password (job 5)
-			row(list, "IPC40004").performLongClick();
+			// device password (job 5); lifting the finger after the long press opens no live view
+			pressAndHold(row(list, "IPC40004"));
+			assertNull(shadowOf(a).getNextStartedActivity());
 			PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 			assertTrue(pop.isShowing());
 			pop.getContentView().findViewById(R.id.button1).performClick();
@@ -210,6 +214,15 @@ public class DevsActivityTest {
 			v.vsspResetDevPwd("IPC40004", "654321", "888888");
 			v.vsspDelDevice("IPC40004");
 		}
+	}
+
+	private static void pressAndHold(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+				ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		idle();
 	}
 
 	private static void setPwds(ResetPwdActivity r, String old, String nw) {

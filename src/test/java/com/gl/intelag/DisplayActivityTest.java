@@ -200,6 +200,8 @@ public class DisplayActivityTest {
 		assertTrue(movies[0].getName().endsWith("_IPC10001.rec"));
 		rec.performClick();
 		assertEquals(R.drawable.rec, resOf(rec));
+		// the stream is no longer written to the file
+		assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(a, "dh"), "rec"));
 
 		ImageButton phone = (ImageButton) a.findViewById(R.id.imageButton12);
 		List<View> texts = new ArrayList<View>();
@@ -243,6 +245,12 @@ public class DisplayActivityTest {
 		// the stand-in fails the call with state 2000; the next status tick places a new call
 		waitFor(() -> call(a).call != first);
 		assertNotSame(dh, ReflectionHelpers.getField(a, "dh"));
+		// in landscape as well
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertEquals(1, a.screenMode);
+		final long second = call(a).call;
+		waitFor(() -> call(a).call != second);
 	}
 
 	@Test

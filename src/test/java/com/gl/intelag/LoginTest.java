@@ -2,6 +2,7 @@ package com.gl.intelag;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import io.rong.imkit.RongIM;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,6 +81,13 @@ public class LoginTest {
 		assertEquals("u_demo", AppContext.getInstance().mId);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(MapMonitor.class.getName(), next.getComponent().getClassName());
+
+		// every later login connects the chat again
+		for (int i = 0; i < 2; i++) {
+			RongIM.getInstance().disconnect(false);
+			login(a, "demo", "123456");
+			assertNotNull(RongIM.getInstance());
+		}
 	}
 
 	@Test
@@ -142,7 +152,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void optionsMenuShowsAndHidesServerFields() {
+	public void optionsMenuShowsAndHidesServerFields() throws Exception {
 		MainActivity a = start();
 		View addr = a.findViewById(R.id.editText3);
 		View port = a.findViewById(R.id.editText4);
@@ -154,6 +164,10 @@ public class LoginTest {
 		assertEquals(View.VISIBLE, addr.getVisibility());
 		assertEquals(View.VISIBLE, port.getVisibility());
 		assertEquals("隐藏高级设置", item.getTitle().toString());
+		// a cleared port is answered as an unreachable server
+		((EditText) port).setText("");
+		login(a, "demo", "123456");
+		assertEquals(logStates(a)[4], ShadowToast.getTextOfLatestToast());
 
 		a.onOptionsItemSelected(item);
 		assertEquals(View.GONE, addr.getVisibility());

@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
 
@@ -56,7 +57,7 @@ import java.util.function.BooleanSupplier;
 /** Jobs 12 (web portal) and 13 (QR scan). */
 @RunWith(RobolectricTestRunner.class)
 public class MapMonitorTest {
-	private static final String PORTAL = "http://app-server.example:9000/shed/intelag/index.html";
+	private static final String PORTAL = "https://app-server.example:9000/shed/intelag/index.html";
 	private MapMonitor map;
 	private WebView web;
 
@@ -85,6 +86,13 @@ public class MapMonitorTest {
 	public void loadsPortalAndJumpsToScreens() {
 		assertEquals(PORTAL, shadowOf(web).getLastLoadedUrl());
 		assertSame(map, shadowOf(web).getJavascriptInterface("android"));
+		// the bridge stays with the portal's pages: a foreign page opens outside
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(web, PORTAL.replace("index.html", "dev.html")));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://elsewhere.example/shed/intelag/index.html"));
+		Intent out = shadowOf(map).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, out.getAction());
+		assertEquals("http://elsewhere.example/shed/intelag/index.html", out.getDataString());
 
 		map.jumpSource("pic");
 		assertEquals(ImageActivity.class.getName(), nextStarted());
@@ -119,7 +127,8 @@ public class MapMonitorTest {
 		map.andLogin("demo", "123456", "app-server.example", 9000);
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(map);
 		waitFor(() -> "demo".equals(pref.getString("user", "")));
-		assertEquals("123456", pref.getString("pwd", ""));
+		// the password is kept only when the user chose to remember it
+		assertNull(pref.getString("pwd", null));
 		assertEquals("app-server.example", pref.getString("addr", ""));
 		assertEquals("9000", pref.getString("port", ""));
 		assertNotNull(v.vsspGetDevList(0));
@@ -138,6 +147,13 @@ public class MapMonitorTest {
 
 		map.exitLogin();
 		assertNull(v.vsspGetDevList(0));
+
+		// every later login connects the chat again
+		for (int i = 0; i < 2; i++) {
+			RongIM.getInstance().disconnect(false);
+			map.andLogin("demo", "123456", "app-server.example", 9000);
+			waitFor(() -> RongIM.getInstance() != null);
+		}
 	}
 
 	@Test
