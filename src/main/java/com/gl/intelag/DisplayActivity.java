@@ -123,7 +123,7 @@ public class DisplayActivity extends Activity {
 	 * 0x20000 is ES 2.0, and any later version also passes.
 	 */
 	public static  boolean detectOpenGLES20(Context cxt) {  
-		ActivityManager am = (ActivityManager) cxt.getSystemService("activity");  
+		ActivityManager am = (ActivityManager) cxt.getSystemService(Context.ACTIVITY_SERVICE);  
 		ConfigurationInfo info = am.getDeviceConfigurationInfo();  
 		return (info.reqGlEsVersion >= 0x20000);
 	} 
@@ -673,7 +673,7 @@ public class DisplayActivity extends Activity {
 			ll1.setOrientation(LinearLayout.HORIZONTAL);
 			
 			sdBtn=new ImageButton(this);
-			sdBtn.setBackgroundColor(Color.parseColor("#000000"));
+			sdBtn.setBackgroundColor(Color.BLACK);
 			sdBtn.setImageDrawable(getResources().getDrawable(R.drawable.sd));
 			sdBtn.setLayoutParams(new LayoutParams(dip2px(this, 54.0f),LinearLayout.LayoutParams.MATCH_PARENT));
 			sdBtn.setOnClickListener(OnQCClick);
@@ -681,7 +681,7 @@ public class DisplayActivity extends Activity {
 			ll1.addView(sdBtn);
 			
 			hdBtn=new ImageButton(this);
-			hdBtn.setBackgroundColor(Color.parseColor("#000000"));
+			hdBtn.setBackgroundColor(Color.BLACK);
 			hdBtn.setImageDrawable(getResources().getDrawable(R.drawable.hdn));
 			hdBtn.setLayoutParams(new LayoutParams(dip2px(this, 54.0f),LinearLayout.LayoutParams.MATCH_PARENT));
 			hdBtn.setOnClickListener(OnQCClick);
@@ -689,7 +689,7 @@ public class DisplayActivity extends Activity {
 			ll1.addView(hdBtn);
 			
 			lcBtn=new ImageButton(this);
-			lcBtn.setBackgroundColor(Color.parseColor("#000000"));
+			lcBtn.setBackgroundColor(Color.BLACK);
 			lcBtn.setImageDrawable(getResources().getDrawable(R.drawable.liuchangn));
 			lcBtn.setLayoutParams(new LayoutParams(dip2px(this, 54.0f),LinearLayout.LayoutParams.MATCH_PARENT));
 			lcBtn.setOnClickListener(OnQCClick);
@@ -924,7 +924,7 @@ public class DisplayActivity extends Activity {
 		if (tTitle!=null){
 			tTitle.setTextSize(20.0f);
 			tTitle.setText(devName);
-			tTitle.setTextColor(Color.parseColor("#FFFFFF"));
+			tTitle.setTextColor(Color.WHITE);
 			tTitle.setGravity(Gravity.CENTER);
 			tTitle.setBackgroundColor(getResources().getColor(R.color.color_title));
 		}

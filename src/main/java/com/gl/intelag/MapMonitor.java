@@ -397,7 +397,7 @@ import java.util.Map;
 
 		}
 		else {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (requestCode == REQUEST_SELECT_FILE) {
 					if (uploadMessage == null)
 						return;
@@ -461,7 +461,7 @@ import java.util.Map;
 					if (AppContext.getInstance() != null) {
 						AppContext.getInstance().setChatSt(0);
 						if (errorCode == ErrorCode.TOKEN_INCORRECT) {
-							mHandler.sendEmptyMessage(100);
+							mHandler.sendEmptyMessage(CHAT_LOG_RET);
 						}
 					}
 					

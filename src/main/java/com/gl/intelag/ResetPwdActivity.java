@@ -2,6 +2,7 @@ package com.gl.intelag;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -64,7 +65,7 @@ public class ResetPwdActivity extends Activity {
 
 	public void showInfo(String msg) {
 		Toast t = Toast.makeText(getBaseContext(), msg, Toast.LENGTH_SHORT);
-		t.setGravity(0x11, 0, 0);
+		t.setGravity(Gravity.CENTER, 0, 0);
 		t.show();
 
 	}
