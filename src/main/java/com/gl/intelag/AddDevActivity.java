@@ -153,8 +153,7 @@ public class AddDevActivity extends Activity {
 				while(tmo++<15) {
 				try {
 					sleep(1000);
-					List<ScanResult> res = null;
-				    res=wo.scan();  ///扫描wifi
+					List<ScanResult> res=wo.scan();  ///扫描wifi
 				    if(res!=null) {
 				    	found=new ArrayList<ScanResult>();
 				    	for (int i = 0; i < res.size(); i++){
@@ -305,10 +304,10 @@ public class AddDevActivity extends Activity {
 					// drawable swap gives the pressed look.
 					switch (event.getAction()) {
 				        case MotionEvent.ACTION_DOWN:
-				        	((Button)v).setBackgroundResource(R.drawable.wifiset1);
+				        	v.setBackgroundResource(R.drawable.wifiset1);
 				            return true;
 				        case MotionEvent.ACTION_UP:
-				        	((Button)v).setBackgroundResource(R.drawable.wifiset);
+				        	v.setBackgroundResource(R.drawable.wifiset);
 				        	// On release the row is selected, the ID field is filled and Wi-Fi
 				        	// setup opens for that SSID.
 				        	selected=position;

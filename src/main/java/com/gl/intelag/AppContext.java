@@ -191,8 +191,7 @@ public class AppContext{
 	 * completely and then swapped in, so lookups see either the old set or the full new one.
 	 */
 	public void setChatGroup(ChatGroup[] chatGroups) {
-		HashMap<String,GroupInfo> groupM;
-		groupM=new HashMap<String,GroupInfo>();
+		HashMap<String,GroupInfo> groupM=new HashMap<String,GroupInfo>();
 		for(int i=0;i<chatGroups.length;i++) {
 			GroupInfo g=new GroupInfo();
 			g.chatId=chatGroups[i].Id;

@@ -71,8 +71,7 @@ public class DevsActivity extends BaseActivity {
 			vssp = new VsspHd();
 			// The port is stored as a string; a value that is not a number throws here, and the
 			// default "0" parses to 0.
-			int port = new Integer(preference.getString("port", "0"))
-					.intValue();
+			int port = Integer.parseInt(preference.getString("port", "0"));
 
 			vssp.vsspSetAcc(preference.getString("user", ""),
 					preference.getString("pwd", ""),

@@ -375,7 +375,6 @@ public class DisplayActivity extends Activity {
 		OnTouchListener OnSnapClick = new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				Integer tag = (Integer) v.getTag();
 				boolean ret=false;
 				// Consuming ACTION_DOWN is required for ACTION_UP, where the capture happens, to
 				// arrive here.
@@ -389,11 +388,11 @@ public class DisplayActivity extends Activity {
 					
 					// Without a session or a file name, release only restores the icon. Pictures
 					// use file type 1; recording uses 0.
-					if (dh==null) return ret=true;
+					if (dh==null) return true;
 					
 					
 					String dstr=dh.BuildFileName(1);
-					if (dstr==null) return ret=true;
+					if (dstr==null) return true;
 					
 					dh.CapPicture(dstr);
 					
@@ -434,7 +433,6 @@ public class DisplayActivity extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean ret=false;
-				Integer tag = (Integer) v.getTag();
 
 				switch(event.getAction()){
 				case MotionEvent.ACTION_DOWN:
@@ -677,7 +675,7 @@ public class DisplayActivity extends Activity {
 			sdBtn.setImageDrawable(getResources().getDrawable(R.drawable.sd));
 			sdBtn.setLayoutParams(new LayoutParams(dip2px(this, 54.0f),LinearLayout.LayoutParams.MATCH_PARENT));
 			sdBtn.setOnClickListener(OnQCClick);
-			sdBtn.setTag(new Integer(1));
+			sdBtn.setTag(1);
 			ll1.addView(sdBtn);
 			
 			hdBtn=new ImageButton(this);
@@ -685,7 +683,7 @@ public class DisplayActivity extends Activity {
 			hdBtn.setImageDrawable(getResources().getDrawable(R.drawable.hdn));
 			hdBtn.setLayoutParams(new LayoutParams(dip2px(this, 54.0f),LinearLayout.LayoutParams.MATCH_PARENT));
 			hdBtn.setOnClickListener(OnQCClick);
-			hdBtn.setTag(new Integer(0));
+			hdBtn.setTag(0);
 			ll1.addView(hdBtn);
 			
 			lcBtn=new ImageButton(this);
@@ -693,7 +691,7 @@ public class DisplayActivity extends Activity {
 			lcBtn.setImageDrawable(getResources().getDrawable(R.drawable.liuchangn));
 			lcBtn.setLayoutParams(new LayoutParams(dip2px(this, 54.0f),LinearLayout.LayoutParams.MATCH_PARENT));
 			lcBtn.setOnClickListener(OnQCClick);
-			lcBtn.setTag(new Integer(2));
+			lcBtn.setTag(2);
 			ll1.addView(lcBtn);
 
 			ImgJiami=new ImageView(this);
@@ -765,7 +763,7 @@ public class DisplayActivity extends Activity {
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 									LinearLayout.LayoutParams.MATCH_PARENT,1.0f));
 			btn5.setBackgroundResource(R.drawable.btn_b);
-			btn5.setTag(new Integer(3));
+			btn5.setTag(3);
 			btn5.setOnTouchListener(listener1);
 			btn5.setOnFocusChangeListener(listener2);
 			lPtz1.addView(btn5);
@@ -778,7 +776,7 @@ public class DisplayActivity extends Activity {
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 									LinearLayout.LayoutParams.MATCH_PARENT,1.0f));
 			btn6.setBackgroundResource(R.drawable.btn_b);
-			btn6.setTag(new Integer(4));
+			btn6.setTag(4);
 			btn6.setOnTouchListener(listener1);
 			btn6.setOnFocusChangeListener(listener2);
 			lPtz1.addView(btn6);
@@ -790,7 +788,7 @@ public class DisplayActivity extends Activity {
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 									LinearLayout.LayoutParams.MATCH_PARENT,1.0f));
 			btn7.setBackgroundResource(R.drawable.btn_b);
-			btn7.setTag(new Integer(1));
+			btn7.setTag(1);
 			btn7.setOnTouchListener(listener1);
 			btn7.setOnFocusChangeListener(listener2);
 			lPtz1.addView(btn7);
@@ -803,7 +801,7 @@ public class DisplayActivity extends Activity {
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 									LinearLayout.LayoutParams.MATCH_PARENT,1.0f));
 			btn8.setBackgroundResource(R.drawable.btn_b);
-			btn8.setTag(new Integer(2));
+			btn8.setTag(2);
 			btn8.setOnTouchListener(listener1);
 			btn8.setOnFocusChangeListener(listener2);
 			lPtz1.addView(btn8);
@@ -816,7 +814,7 @@ public class DisplayActivity extends Activity {
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 									LinearLayout.LayoutParams.MATCH_PARENT,1.0f));
 			btn9.setBackgroundResource(R.drawable.btn_b);
-			btn9.setTag(new Integer(11));
+			btn9.setTag(11);
 			btn9.setOnTouchListener(listener1);
 			btn9.setOnFocusChangeListener(listener2);
 			lPtz1.addView(btn9);
@@ -829,7 +827,7 @@ public class DisplayActivity extends Activity {
 									LinearLayout.LayoutParams.MATCH_PARENT,1.0f));
 			
 			btn10.setBackgroundResource(R.drawable.btn_b);
-			btn10.setTag(new Integer(10));
+			btn10.setTag(10);
 			btn10.setOnTouchListener(listener1);
 			btn10.setOnFocusChangeListener(listener2);
 			lPtz1.addView(btn10);
@@ -850,41 +848,40 @@ public class DisplayActivity extends Activity {
 
 			lInfo = (LinearLayout) findViewById(R.id.linearLayout2);
 			infoText = (TextView) findViewById(R.id.textView8);
-			ImageButton btn=null;
-			btn = (ImageButton) findViewById(R.id.imageButton1);
+			ImageButton btn = (ImageButton) findViewById(R.id.imageButton1);
 			// The layout path wires buttons only if imageButton1 exists, and then assumes every
 			// other id below is present.
 			if (btn != null) {
 				ImgJiami=(ImageView) findViewById(R.id.imageView1);
 				ImgJiami.setVisibility(View.GONE);
 				
-				btn.setTag(new Integer(3));
+				btn.setTag(3);
 				btn.setOnTouchListener(listener1);
 				btn.setOnFocusChangeListener(listener2);
 				 
 				
 				btn = (ImageButton) findViewById(R.id.imageButton2);
-				btn.setTag(new Integer(4));
+				btn.setTag(4);
 				btn.setOnTouchListener(listener1);
 				btn.setOnFocusChangeListener(listener2);
 				
 				btn = (ImageButton) findViewById(R.id.imageButton3);
-				btn.setTag(new Integer(1));
+				btn.setTag(1);
 				btn.setOnTouchListener(listener1);
 				btn.setOnFocusChangeListener(listener2);
 				
 				btn = (ImageButton) findViewById(R.id.imageButton4);
-				btn.setTag(new Integer(2));
+				btn.setTag(2);
 				btn.setOnTouchListener(listener1);
 				btn.setOnFocusChangeListener(listener2);
 				
 				btn = (ImageButton) findViewById(R.id.imageButton5);
-				btn.setTag(new Integer(11));
+				btn.setTag(11);
 				btn.setOnTouchListener(listener1);
 				btn.setOnFocusChangeListener(listener2);
 				
 				btn = (ImageButton) findViewById(R.id.imageButton6);
-				btn.setTag(new Integer(10));
+				btn.setTag(10);
 				btn.setOnTouchListener(listener1);
 				btn.setOnFocusChangeListener(listener2);
 				
@@ -906,16 +903,16 @@ public class DisplayActivity extends Activity {
 
 
 				sdBtn=(ImageButton)findViewById(R.id.imageButton31);
-				sdBtn.setTag(new Integer(1));
+				sdBtn.setTag(1);
 				sdBtn.setOnClickListener(OnQCClick);
 				
 				hdBtn=(ImageButton)findViewById(R.id.imageButton32);
-				hdBtn.setTag(new Integer(0));
+				hdBtn.setTag(0);
 				hdBtn.setOnClickListener(OnQCClick);
 				
 				
 				lcBtn=(ImageButton)findViewById(R.id.imageButton33);
-				lcBtn.setTag(new Integer(2));
+				lcBtn.setTag(2);
 				lcBtn.setOnClickListener(OnQCClick);
 	
 		}
@@ -945,8 +942,7 @@ public class DisplayActivity extends Activity {
 		lTalker.setGravity(Gravity.BOTTOM |Gravity.CENTER_HORIZONTAL);
 		lTalker.setBackgroundColor(getResources().getColor(R.color.color_body));
 		lTalker.setLayoutParams(new LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dip2px(this, 96.0f)));
-		TextView t=null;
-		t=new TextView(this);
+		TextView t=new TextView(this);
 		t.setTextColor(Color.parseColor("#40c0FF"));
 		t.setTextSize(14);
 		t.setText(getString(R.string.push_talk));	
@@ -971,7 +967,7 @@ public class DisplayActivity extends Activity {
 		btnTalker.setLayoutParams(new LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT,1.0f));
 		btnTalker.setBackgroundColor(getResources().getColor(R.color.color_body));
 		btnTalker.setImageDrawable(getResources().getDrawable(R.drawable.mic));
-		btnTalker.setTag(new Integer(1000));
+		btnTalker.setTag(1000);
 		btnTalker.setOnTouchListener(OnTlakTouch);
 		llbtns.addView(btnTalker);
 		

@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 									+ port.getText().toString());
 					
 					try {
-						port1 = new Integer(port.getText().toString());
+						port1 = Integer.parseInt(port.getText().toString());
 					} catch (NumberFormatException e) {
 						port1 = 0; // 不是端口号: 登录返回无法连接服务器
 					}
@@ -224,8 +224,7 @@ public class MainActivity extends Activity {
 		if(chatLogCount < 2){ //尝试两次
 		new Runnable() {
 			public void run() {
-				ChatInfo ci;
-				ci = vssp.vsspGetChatInfo(chatLogCount);
+				ChatInfo ci = vssp.vsspGetChatInfo(chatLogCount);
 				chatLogCount++;
 				if (ci != null && ci.id != null) {
 					AppContext.getInstance().setChatId(ci.id);

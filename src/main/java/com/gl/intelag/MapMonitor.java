@@ -499,9 +499,8 @@ import java.util.Map;
 	}
 
 	public PendingIntent getDefalutIntent(int flags) {
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,
+		return PendingIntent.getActivity(this, 1,
 				new Intent(), flags);
-		return pendingIntent;
 	}
 
 	public void showIntentActivityNotify(final String title, final String msg) {

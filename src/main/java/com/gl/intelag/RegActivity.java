@@ -65,7 +65,7 @@ public class RegActivity extends Activity {
 	            String port = preference.getString("port", "9000");
 
 				
-	            int ret = vssp.vsspRegisterAcc(addr, (new Integer(port)).intValue(), userS, pwdS, emailS, codeS);
+	            int ret = vssp.vsspRegisterAcc(addr, Integer.parseInt(port), userS, pwdS, emailS, codeS);
 				if (ret < 0 || ret > 3) {
 					ret = 0;
 				}else {

@@ -34,7 +34,6 @@ public class ResetPwdActivity extends Activity {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText text = (EditText) findViewById(R.id.editText1);
 				String oldPwd = pwd.getText().toString();
 				String newPwd = pwd1.getText().toString();
 				if (newPwd.isEmpty()) {

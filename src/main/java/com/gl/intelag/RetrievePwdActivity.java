@@ -44,7 +44,7 @@ public class RetrievePwdActivity extends Activity {
 				String addr = preference.getString("addr", getString(R.string.srv_addr));
 				String port = preference.getString("port", "9000");
 
-				int ret = vssp.vsspRetrievePwd(addr, (new Integer(port)).intValue(), userS, mode.getSelectedItemPosition());
+				int ret = vssp.vsspRetrievePwd(addr, Integer.parseInt(port), userS, mode.getSelectedItemPosition());
 				if (ret < 0 || ret > 2) {
 					ret = 0;
 				} else {
