@@ -145,12 +145,12 @@ public class AddDevActivity extends Activity {
    	new Thread(){
 			@Override
 			public void run() {
-				int tmo=0;
+				int tries=0;
 				wo=new WifiOpt(AddDevActivity.this);
 				List<ScanResult> found=null; // handed to the UI thread, which shows it
 				// Runs up to 15 scans one second apart and stops at the first scan that yields a
 				// match. A null scan keeps the previous list.
-				while(tmo++<15) {
+				while(tries++<15) {
 				try {
 					sleep(1000);
 					List<ScanResult> res=wo.scan();  ///扫描wifi
@@ -240,19 +240,19 @@ public class AddDevActivity extends Activity {
 			selected=-1;
 		}
 		
-		public ListViewAdapter(List<ScanResult> mlistInfo) {
-			itemViews=mlistInfo;
+		public ListViewAdapter(List<ScanResult> results) {
+			scanResults=results;
 		}
 	
-		List<ScanResult> itemViews;
+		List<ScanResult> scanResults;
 		
 		@Override
 		public int getCount() {
-			return itemViews.size();
+			return scanResults.size();
 		}
 		@Override
 		public  ScanResult getItem(int position) {
-			return itemViews.get(position);
+			return scanResults.get(position);
 		}
 		@Override
 		public long getItemId(int position) {
@@ -277,22 +277,22 @@ public class AddDevActivity extends Activity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 	         // A new row is built on every call, so the position captured by the listeners always
 	         // matches this row.
-	         LinearLayout cotain=new LinearLayout(AddDevActivity.this);
-	         cotain.setPadding(dip2px(22), dip2px(10), dip2px(10), dip2px(10));
-	         cotain.setGravity(Gravity.CENTER_VERTICAL);
+	         LinearLayout container=new LinearLayout(AddDevActivity.this);
+	         container.setPadding(dip2px(22), dip2px(10), dip2px(10), dip2px(10));
+	         container.setGravity(Gravity.CENTER_VERTICAL);
 	         ScanResult dev=getItem(position);
 	         
 		       ImageView imgIndicator = new ImageView(AddDevActivity.this);
 		       imgIndicator.setBackgroundResource(R.drawable.wifi);
 		       imgIndicator.setPadding(dip2px(10), dip2px(10), dip2px(8), dip2px(10));
-		       cotain.addView(imgIndicator);
+		       container.addView(imgIndicator);
 		       
 		       TextView textView=new TextView(AddDevActivity.this);
 		       // Strips the six-character "IPC-H-" prefix.
 		       textView.setText(dev.SSID.substring(6));
 		       textView.setPadding(dip2px(20), dip2px(4),0, 0);
 		       textView.setLayoutParams(new LinearLayout.LayoutParams(dip2px(208), LayoutParams.MATCH_PARENT));	       
-		       cotain.addView(textView);
+		       container.addView(textView);
 		       Button btn=new Button(AddDevActivity.this);
 		       btn.setBackgroundResource(R.drawable.wifiset);
 		       btn.setPadding(0, dip2px(6), 0, 0);
@@ -320,14 +320,14 @@ public class AddDevActivity extends Activity {
 				            return false;
 				      }
 					}});
-		       cotain.addView(btn);
+		       container.addView(btn);
 		       if(selected==position) {
-		       cotain.setBackgroundColor(Color.parseColor("#e0e0e0"));
+		       container.setBackgroundColor(Color.parseColor("#e0e0e0"));
 		       } else {
-		    	   cotain.setBackgroundColor(getResources().getColor(android.R.color.background_light));
+		    	   container.setBackgroundColor(getResources().getColor(android.R.color.background_light));
 		       }
 		       // Tapping the row only fills the ID and highlights it, without opening Wi-Fi setup.
-		       cotain.setOnClickListener(new OnClickListener(){
+		       container.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
 						selected=position;
@@ -336,7 +336,7 @@ public class AddDevActivity extends Activity {
 						notifyDataSetChanged();
 				}});
 		       
-		        return cotain;
+		        return container;
 		}
 	}
 	

@@ -48,7 +48,7 @@ public class AppContext{
 	public String mImsi;
 	public String mUser;
 	public String mPwd;
-	public boolean mRember;
+	public boolean mRemember;
 	
 	private List<UserInfo> friendList;
 	private HashMap<String,UserInfo> mFriendMap;
@@ -67,7 +67,7 @@ public class AppContext{
 			mLogOutMode=mPreferences.getBoolean("log_out_mode",true);
 			mDevlistMode=mPreferences.getBoolean("dev_list_mode",false);
 			mPort=Integer.parseInt(mPreferences.getString("port","9000"));
-			mRember=mPreferences.getBoolean("remember", true);
+			mRemember=mPreferences.getBoolean("remember", true);
 			mAddr=mPreferences.getString("addr", "");
 			mUser=mPreferences.getString("user", "");
 			mPwd=mPreferences.getString("pwd", "");
@@ -87,7 +87,7 @@ public class AppContext{
 			editor.putString("user", mUser);
 			editor.putString("pwd", mPwd);
 			editor.putString("imsi", mImsi);
-			editor.putBoolean("remember", mRember);
+			editor.putBoolean("remember", mRemember);
 			editor.putBoolean("log_out_mode",mLogOutMode);
 			editor.putBoolean("dev_list_mode",mDevlistMode);
 			editor.commit();

@@ -42,7 +42,7 @@ public class DevsActivity extends BaseActivity {
 	RTPullListView list;
 	private Handler myHandler;
 	private MyExpandableListAdapter mAdapter;
-	private chatBroadcastReciver mBroadcastReciver;
+	private ChatBroadcastReceiver mBroadcastReceiver;
 	private List<DeviceInfo> deviceList = null;
 	private VsspHd vssp;
 	private int showMode = 0;
@@ -186,9 +186,9 @@ public class DevsActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 
-		if (mBroadcastReciver != null) {
-			unregisterReceiver(mBroadcastReciver);
-			mBroadcastReciver = null;
+		if (mBroadcastReceiver != null) {
+			unregisterReceiver(mBroadcastReceiver);
+			mBroadcastReceiver = null;
 		}
 		
 		// This empties the application's shared list, not a copy.
@@ -250,11 +250,11 @@ public class DevsActivity extends BaseActivity {
 		bRefresh = 0;
 		
 		// Registered once and kept while paused; onDestroy is the only place that unregisters it.
-		if(mBroadcastReciver==null){
+		if(mBroadcastReceiver==null){
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("send_noread_message");//未读消息
-			mBroadcastReciver = new chatBroadcastReciver();
-			registerReceiver(mBroadcastReciver, intentFilter);
+			mBroadcastReceiver = new ChatBroadcastReceiver();
+			registerReceiver(mBroadcastReceiver, intentFilter);
 		}
 
 		if (io.rong.imkit.RongIM.getInstance() != null) {
@@ -262,7 +262,7 @@ public class DevsActivity extends BaseActivity {
 		}
 	}
 
-	private class chatBroadcastReciver extends BroadcastReceiver{
+	private class ChatBroadcastReceiver extends BroadcastReceiver{
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -348,19 +348,19 @@ public class DevsActivity extends BaseActivity {
 				return null;
 
 			// convertView is ignored, so a new row is built on every call.
-			LinearLayout cotain = new LinearLayout(DevsActivity.this);
-			cotain.setPadding(dip2px(48),dip2px(9), dip2px(10),dip2px(9));
-			cotain.setGravity(Gravity.CENTER_VERTICAL);
+			LinearLayout container = new LinearLayout(DevsActivity.this);
+			container.setPadding(dip2px(48),dip2px(9), dip2px(10),dip2px(9));
+			container.setGravity(Gravity.CENTER_VERTICAL);
 			ImageView imgIndicator = new ImageView(DevsActivity.this);
 			TextView textView = new TextView(DevsActivity.this);
 			textView.setText(getChild(groupPosition, childPosition));
 			textView.setPadding(dip2px(20), 0, 0, 0);
 			imgIndicator.setBackgroundResource(R.drawable.cam);
 			imgIndicator.setPadding(dip2px(8), dip2px(10), dip2px(8),dip2px(10));
-			cotain.addView(imgIndicator);
-			cotain.addView(textView);
+			container.addView(imgIndicator);
+			container.addView(textView);
 
-			cotain.setOnClickListener(new OnClickListener() {
+			container.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -388,7 +388,7 @@ public class DevsActivity extends BaseActivity {
 					notifyDataSetChanged();
 				}
 			});
-			return cotain;
+			return container;
 		}
 
 		@Override
@@ -412,10 +412,10 @@ public class DevsActivity extends BaseActivity {
 			final DeviceInfo dev = getGroup(groupPosition);
 			if (dev == null)
 				return null;
-			LinearLayout cotain = new LinearLayout(DevsActivity.this);
-			cotain.setPadding(dip2px(20), dip2px(9), dip2px(10),
+			LinearLayout container = new LinearLayout(DevsActivity.this);
+			container.setPadding(dip2px(20), dip2px(9), dip2px(10),
 					dip2px(9));
-			cotain.setGravity(Gravity.CENTER_VERTICAL);
+			container.setGravity(Gravity.CENTER_VERTICAL);
 			ImageView imgIndicator = new ImageView(DevsActivity.this);
 			TextView textView = new TextView(DevsActivity.this);
 			textView.setText(dev.Name);
@@ -423,7 +423,7 @@ public class DevsActivity extends BaseActivity {
 			// A one-channel device opens the display directly with channel 1. Every other count,
 			// including 0, toggles expansion instead.
 			if (dev.VideoChns == 1) {
-				cotain.setOnClickListener(new OnClickListener() {
+				container.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Bundle bundle = new Bundle();
@@ -450,7 +450,7 @@ public class DevsActivity extends BaseActivity {
 					}
 				});
 			} else {
-				cotain.setOnClickListener(new OnClickListener() {
+				container.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// expandGroup returns false when the group is already expanded, so a
@@ -475,19 +475,19 @@ public class DevsActivity extends BaseActivity {
 				else
 					imgIndicator.setBackgroundResource(R.drawable.device_offline);
 			}
-			cotain.addView(imgIndicator);
-			cotain.addView(textView);
+			container.addView(imgIndicator);
+			container.addView(textView);
 
-			cotain.setOnLongClickListener(new OnLongClickListener() {
+			container.setOnLongClickListener(new OnLongClickListener() {
 
 				@Override
 				public boolean onLongClick(View v) {
-					View View_Menu = getLayoutInflater().inflate(
+					View menuView = getLayoutInflater().inflate(
 							R.layout.pop_dev, null);
-					final PopupWindow pop = new PopupWindow(View_Menu,
+					final PopupWindow pop = new PopupWindow(menuView,
 							LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT);
-					Button btn = (Button) View_Menu.findViewById(R.id.button1);
+					Button btn = (Button) menuView.findViewById(R.id.button1);
 					btn.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -501,7 +501,7 @@ public class DevsActivity extends BaseActivity {
 							DevsActivity.this.startActivity(it);
 						}
 					});
-					Button btn1 = (Button) View_Menu.findViewById(R.id.button2);
+					Button btn1 = (Button) menuView.findViewById(R.id.button2);
 					btn1.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -550,7 +550,7 @@ public class DevsActivity extends BaseActivity {
 					return true;
 				}
 			});
-			return cotain;
+			return container;
 		}
 
 		@Override

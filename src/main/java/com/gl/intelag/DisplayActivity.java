@@ -94,8 +94,8 @@ public class DisplayActivity extends Activity {
 	private int usertype=1;
 	private int wvheight=1;
 	private static final int ptzSpeed = 4;
-	private static final int  UPDATA_TEXT  =  0x1000;
-	private static final int  UPDATA_PROGRESS  =  0x1001;
+	private static final int  UPDATE_TEXT  =  0x1000;
+	private static final int  UPDATE_PROGRESS  =  0x1001;
 	
 
 	// color matrices for focused and unfocused PTZ buttons
@@ -256,13 +256,13 @@ public class DisplayActivity extends Activity {
 	 * the main thread, after devName is set), tears down timer, talker and session, then places a
 	 * new call with the same devId and streamType.
 	 */
-	public  void jumptonext(int nexchn,String nexname){
-		this.devName=nexname;
+	public  void jumptonext(int nextChn,String nextName){
+		this.devName=nextName;
 		Message msg = new Message();
 		msg.what = 10686;
 		this.handler.sendMessage(msg);
 		this.stop();
-		this.chn=nexchn;
+		this.chn=nextChn;
 		call = new CALL_INFO();
 		if (mGLFRenderer != null) {
 			call.Data = mGLFRenderer;
@@ -321,7 +321,7 @@ public class DisplayActivity extends Activity {
 	}
 	
 	public void CreateChildren() {
-		OnTouchListener listener1 = new OnTouchListener() {
+		OnTouchListener onPtzTouch = new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent e) {
 				boolean ret = false;
@@ -350,7 +350,7 @@ public class DisplayActivity extends Activity {
 			}
 		};
 
-		OnFocusChangeListener listener2 = new OnFocusChangeListener (){
+		OnFocusChangeListener onPtzFocus = new OnFocusChangeListener (){
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -391,12 +391,12 @@ public class DisplayActivity extends Activity {
 					if (dh==null) return true;
 					
 					
-					String dstr=dh.BuildFileName(1);
-					if (dstr==null) return true;
+					String fileName=dh.BuildFileName(1);
+					if (fileName==null) return true;
 					
-					dh.CapPicture(dstr);
+					dh.CapPicture(fileName);
 					
-					Toast.makeText(v.getContext(), getString(R.string.file_save_to)+dstr, Toast.LENGTH_SHORT).show();
+					Toast.makeText(v.getContext(), getString(R.string.file_save_to)+fileName, Toast.LENGTH_SHORT).show();
 					
 					ret=true;
 					
@@ -428,7 +428,7 @@ public class DisplayActivity extends Activity {
 			}
 		};
 		
-		OnTouchListener OnTlakTouch = new OnTouchListener() {
+		OnTouchListener OnTalkTouch = new OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -489,7 +489,7 @@ public class DisplayActivity extends Activity {
 			}
 		};
 		
-		OnClickListener onVolumClick=new OnClickListener() {
+		OnClickListener onVolumeClick=new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -553,10 +553,10 @@ public class DisplayActivity extends Activity {
 					return;
 				}
 				
-				String dstr=dh.BuildFileName(0);
-				if (dstr==null) return;
+				String fileName=dh.BuildFileName(0);
+				if (fileName==null) return;
 
-				ret=dh.RecordFile(dstr);
+				ret=dh.RecordFile(fileName);
 
 				// recSt and the icon change only when RecordFile returns 0.
 				if (ret==0) {
@@ -578,7 +578,7 @@ public class DisplayActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-                                ShowChoise();
+                                ShowChoice();
 			}
 		};
 		
@@ -703,7 +703,7 @@ public class DisplayActivity extends Activity {
 			lTitle.addView(ll1);
 			
 			// The progress bar is centered over the whole content frame and hidden on
-			// UPDATA_PROGRESS.
+			// UPDATE_PROGRESS.
 			FrameLayout rootContainer = (FrameLayout) findViewById(android.R.id.content); 
 			FrameLayout.LayoutParams lp1 =   
 					new   FrameLayout.LayoutParams(   
@@ -764,8 +764,8 @@ public class DisplayActivity extends Activity {
 									LinearLayout.LayoutParams.MATCH_PARENT,1.0f));
 			btn5.setBackgroundResource(R.drawable.btn_b);
 			btn5.setTag(3);
-			btn5.setOnTouchListener(listener1);
-			btn5.setOnFocusChangeListener(listener2);
+			btn5.setOnTouchListener(onPtzTouch);
+			btn5.setOnFocusChangeListener(onPtzFocus);
 			lPtz1.addView(btn5);
 	
 	
@@ -777,8 +777,8 @@ public class DisplayActivity extends Activity {
 									LinearLayout.LayoutParams.MATCH_PARENT,1.0f));
 			btn6.setBackgroundResource(R.drawable.btn_b);
 			btn6.setTag(4);
-			btn6.setOnTouchListener(listener1);
-			btn6.setOnFocusChangeListener(listener2);
+			btn6.setOnTouchListener(onPtzTouch);
+			btn6.setOnFocusChangeListener(onPtzFocus);
 			lPtz1.addView(btn6);
 	
 			ImageButton btn7 = new ImageButton(this);
@@ -789,8 +789,8 @@ public class DisplayActivity extends Activity {
 									LinearLayout.LayoutParams.MATCH_PARENT,1.0f));
 			btn7.setBackgroundResource(R.drawable.btn_b);
 			btn7.setTag(1);
-			btn7.setOnTouchListener(listener1);
-			btn7.setOnFocusChangeListener(listener2);
+			btn7.setOnTouchListener(onPtzTouch);
+			btn7.setOnFocusChangeListener(onPtzFocus);
 			lPtz1.addView(btn7);
 	
 	
@@ -802,8 +802,8 @@ public class DisplayActivity extends Activity {
 									LinearLayout.LayoutParams.MATCH_PARENT,1.0f));
 			btn8.setBackgroundResource(R.drawable.btn_b);
 			btn8.setTag(2);
-			btn8.setOnTouchListener(listener1);
-			btn8.setOnFocusChangeListener(listener2);
+			btn8.setOnTouchListener(onPtzTouch);
+			btn8.setOnFocusChangeListener(onPtzFocus);
 			lPtz1.addView(btn8);
 	
 	
@@ -815,8 +815,8 @@ public class DisplayActivity extends Activity {
 									LinearLayout.LayoutParams.MATCH_PARENT,1.0f));
 			btn9.setBackgroundResource(R.drawable.btn_b);
 			btn9.setTag(11);
-			btn9.setOnTouchListener(listener1);
-			btn9.setOnFocusChangeListener(listener2);
+			btn9.setOnTouchListener(onPtzTouch);
+			btn9.setOnFocusChangeListener(onPtzFocus);
 			lPtz1.addView(btn9);
 	
 			ImageButton btn10 = new ImageButton(this);
@@ -828,8 +828,8 @@ public class DisplayActivity extends Activity {
 			
 			btn10.setBackgroundResource(R.drawable.btn_b);
 			btn10.setTag(10);
-			btn10.setOnTouchListener(listener1);
-			btn10.setOnFocusChangeListener(listener2);
+			btn10.setOnTouchListener(onPtzTouch);
+			btn10.setOnFocusChangeListener(onPtzFocus);
 			lPtz1.addView(btn10);
 	
 			lPtz.addView(lPtz1);
@@ -856,34 +856,34 @@ public class DisplayActivity extends Activity {
 				ImgJiami.setVisibility(View.GONE);
 				
 				btn.setTag(3);
-				btn.setOnTouchListener(listener1);
-				btn.setOnFocusChangeListener(listener2);
+				btn.setOnTouchListener(onPtzTouch);
+				btn.setOnFocusChangeListener(onPtzFocus);
 				 
 				
 				btn = (ImageButton) findViewById(R.id.imageButton2);
 				btn.setTag(4);
-				btn.setOnTouchListener(listener1);
-				btn.setOnFocusChangeListener(listener2);
+				btn.setOnTouchListener(onPtzTouch);
+				btn.setOnFocusChangeListener(onPtzFocus);
 				
 				btn = (ImageButton) findViewById(R.id.imageButton3);
 				btn.setTag(1);
-				btn.setOnTouchListener(listener1);
-				btn.setOnFocusChangeListener(listener2);
+				btn.setOnTouchListener(onPtzTouch);
+				btn.setOnFocusChangeListener(onPtzFocus);
 				
 				btn = (ImageButton) findViewById(R.id.imageButton4);
 				btn.setTag(2);
-				btn.setOnTouchListener(listener1);
-				btn.setOnFocusChangeListener(listener2);
+				btn.setOnTouchListener(onPtzTouch);
+				btn.setOnFocusChangeListener(onPtzFocus);
 				
 				btn = (ImageButton) findViewById(R.id.imageButton5);
 				btn.setTag(11);
-				btn.setOnTouchListener(listener1);
-				btn.setOnFocusChangeListener(listener2);
+				btn.setOnTouchListener(onPtzTouch);
+				btn.setOnFocusChangeListener(onPtzFocus);
 				
 				btn = (ImageButton) findViewById(R.id.imageButton6);
 				btn.setTag(10);
-				btn.setOnTouchListener(listener1);
-				btn.setOnFocusChangeListener(listener2);
+				btn.setOnTouchListener(onPtzTouch);
+				btn.setOnFocusChangeListener(onPtzFocus);
 				
 				btn = (ImageButton) findViewById(R.id.imageButton10);
 				btn.setOnTouchListener(OnSnapClick);
@@ -892,7 +892,7 @@ public class DisplayActivity extends Activity {
 				btn.setOnClickListener(onPhoneClick);
 				
 				btn = (ImageButton) findViewById(R.id.imageButton13);
-				btn.setOnFocusChangeListener(listener2);
+				btn.setOnFocusChangeListener(onPtzFocus);
 				btn.setOnClickListener(OnRecClick);
 				
 				btn=(ImageButton)findViewById(R.id.imageButton20);
@@ -968,14 +968,14 @@ public class DisplayActivity extends Activity {
 		btnTalker.setBackgroundColor(getResources().getColor(R.color.color_body));
 		btnTalker.setImageDrawable(getResources().getDrawable(R.drawable.mic));
 		btnTalker.setTag(1000);
-		btnTalker.setOnTouchListener(OnTlakTouch);
+		btnTalker.setOnTouchListener(OnTalkTouch);
 		llbtns.addView(btnTalker);
 		
 		ImageButton btn1 = new ImageButton(this);
 		btn1.setLayoutParams(new LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT,1.0f));
 		btn1.setImageDrawable(getResources().getDrawable(R.drawable.volum));
 		btn1.setBackgroundColor(getResources().getColor(R.color.color_body));
-		btn1.setOnClickListener(onVolumClick);
+		btn1.setOnClickListener(onVolumeClick);
 		llbtns.addView(btn1);
 		
 		lTalker.setVisibility(View.GONE);
@@ -1114,7 +1114,7 @@ public class DisplayActivity extends Activity {
 			public void handleMessage(Message msg) {
 			  // Every message is acted on in portrait and in landscape alike.
 			  switch (msg.what) {
-			  case UPDATA_TEXT:
+			  case UPDATE_TEXT:
 				// st indexes call_states, StreamMode indexes stream_types and call.LinkMode
 				// indexes link_mode. Each must stay within its resource array.
 				int st = call.playState;
@@ -1149,7 +1149,7 @@ public class DisplayActivity extends Activity {
 				call.octet = 0;
 				
 				break;
-			  case UPDATA_PROGRESS:
+			  case UPDATE_PROGRESS:
 			  	//更新进度
 			     if (pb != null) pb.setVisibility(View.GONE);
 			     break;
@@ -1253,7 +1253,7 @@ public class DisplayActivity extends Activity {
 		
 	/**
 	 * Each resource is nulled after release, so a second call skips it. The timer goes first so no
-	 * further UPDATA_TEXT ticks are posted while the session closes.
+	 * further UPDATE_TEXT ticks are posted while the session closes.
 	 */
 	public void stop() {
 		if (timer != null) { //先停止task
@@ -1277,12 +1277,12 @@ public class DisplayActivity extends Activity {
 		super.onDestroy();
 	}
 	
-	private void ShowChoise() {   
+	private void ShowChoice() {   
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Light_Dialog);
 		 
 		builder.setTitle("请选择视频");
 		// 指定下拉列表的显示数据
-		String cities[] = {};
+		String camNames[] = {};
 		
 		DeviceInfo[] d=vssp.vsspGetDevList(0);
          
@@ -1294,11 +1294,11 @@ public class DisplayActivity extends Activity {
 				String Id=d[i].Id;
 				if (devId.equals(Id)){
 					for (int m=0;m<d[i].Camera.length;m++){
-						    cities=insert(cities, d[i].Camera[m].name);//将每个视频名字存在新建的字符串数组cities中
+						    camNames=insert(camNames, d[i].Camera[m].name);//将每个视频名字存在新建的字符串数组camNames中
 					}
 				}
 			}
-			ct=cities;  
+			ct=camNames;  
 		    builder.setItems(ct,new DialogInterface.OnClickListener(){
 		    	@Override
 		    	public void onClick(DialogInterface dialog, int which) {
@@ -1331,7 +1331,7 @@ public class DisplayActivity extends Activity {
 
 		@Override
 		public void run() {
-			handler.sendEmptyMessage(UPDATA_TEXT);
+			handler.sendEmptyMessage(UPDATE_TEXT);
 		}
 		
 	}

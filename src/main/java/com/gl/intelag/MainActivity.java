@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
 	private VsspHd vssp;
 	private qclt app = null;
 	
-	private int port1;
+	private int portNum;
 	private int chatLogCount = 0;
 
 	@Override
@@ -110,8 +110,8 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		Button btnReg1 = (Button) this.findViewById(R.id.button2);
-		btnReg1.setOnClickListener(new View.OnClickListener() {
+		Button btnRetrievePwd = (Button) this.findViewById(R.id.button2);
+		btnRetrievePwd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent it = new Intent(MainActivity.this, RetrievePwdActivity.class);
 				MainActivity.this.startActivity(it);				
@@ -199,11 +199,11 @@ public class MainActivity extends Activity {
 									+ port.getText().toString());
 					
 					try {
-						port1 = Integer.parseInt(port.getText().toString());
+						portNum = Integer.parseInt(port.getText().toString());
 					} catch (NumberFormatException e) {
-						port1 = 0; // 不是端口号: 登录返回无法连接服务器
+						portNum = 0; // 不是端口号: 登录返回无法连接服务器
 					}
-					logSt = vssp.vsspLogin(addr.getText().toString(), port1, key.getText().toString());
+					logSt = vssp.vsspLogin(addr.getText().toString(), portNum, key.getText().toString());
 					
 					if(logSt == 0){// 登录成功，登录聊天服务器
 						
