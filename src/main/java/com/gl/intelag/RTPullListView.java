@@ -30,7 +30,7 @@ public class RTPullListView extends ExpandableListView {
 	private TextView lastUpdatedTextView;
 	private int headContentHeight;
 	private int startY;
-	private boolean isRecored = false;
+	private boolean isRecorded = false;
 	private int state = DONE;
 	private OnRefreshListener refreshListener;
 
@@ -72,18 +72,18 @@ public class RTPullListView extends ExpandableListView {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			if (getFirstVisiblePosition() == 0) {
-				isRecored = true;
+				isRecorded = true;
 				startY = (int) event.getY();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			int tempY = (int) event.getY();
 			// A row that took the down event leaves the start to the first move seen here.
-			if (!isRecored && getFirstVisiblePosition() == 0) {
-				isRecored = true;
+			if (!isRecorded && getFirstVisiblePosition() == 0) {
+				isRecorded = true;
 				startY = tempY;
 			}
-			if (isRecored && state != REFRESHING) {
+			if (isRecorded && state != REFRESHING) {
 				int pull = tempY - startY;
 				if (pull >= headContentHeight) {
 					state = RELEASE_TO_REFRESH;
@@ -110,7 +110,7 @@ public class RTPullListView extends ExpandableListView {
 				state = DONE;
 				changeHeaderViewByState();
 			}
-			isRecored = false;
+			isRecorded = false;
 			break;
 		}
 		return super.onTouchEvent(event);

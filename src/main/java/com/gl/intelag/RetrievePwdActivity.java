@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -61,7 +62,7 @@ public class RetrievePwdActivity extends Activity {
 
 	private void showInfo(String msg) {
 		Toast t = Toast.makeText(getBaseContext(), msg, Toast.LENGTH_SHORT);
-		t.setGravity(0x11, 0, 0);
+		t.setGravity(Gravity.CENTER, 0, 0);
 		t.show();
 	}
 }
